@@ -142,8 +142,8 @@ public class PluginClassLoader extends ClassLoader {
             int size = (int) entry.getSize();
             bytes = new byte[size];
 
-            try {
-                InputStream is = ref.zipFile.getInputStream(entry);
+            // The stream is closed also when a read fails partway.
+            try (InputStream is = ref.zipFile.getInputStream(entry)) {
 
                 int ptr = 0;
                 int bytesRead = 0;
@@ -157,8 +157,6 @@ public class PluginClassLoader extends ClassLoader {
                     size -= bytesRead;
                     ptr += bytesRead;
                 } 
-                
-                is.close();
 
             } catch (Exception e) {
                 bytes = null;

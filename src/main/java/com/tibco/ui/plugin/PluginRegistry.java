@@ -85,6 +85,11 @@ public class PluginRegistry implements PluginManager {
             }
         );
 
+        // list gives null when the folder cannot be read, e.g. without read permission.
+        if (jars == null) {
+            return;
+        }
+
         // Every jar is indexed before any main class runs, so a plugin can use classes from any
         // jar in the folder.
         Vector mainClasses = loadJars(folder, jars);

@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +125,12 @@ public class PluginRegistryTest {
         Files.write(text.toPath(), NOTE.getBytes(StandardCharsets.UTF_8));
         registry.registerPluginsInFolder(text);
         registry.registerPluginsInFolder(new File(temp, "missing"));
+        // A folder that cannot be listed, as when it lacks read permission.
+        registry.registerPluginsInFolder(new File(plugins.getPath()) {
+            public String[] list(FilenameFilter filter) {
+                return null;
+            }
+        });
         registry.registerPluginsInFolder(plugins);
         assertEquals(0, registry.getPluginApiCount("test"));
 
