@@ -156,7 +156,7 @@ public class PluginRegistry implements PluginManager {
     public Object getNthPlugin(String pluginClassType, int n) {
         Object classListObj = pluginClasses.get(pluginClassType);
 
-        Object pluginClass = null;
+        Object plugin = null;
 
         if (classListObj != null) {
             Vector pluginList = (Vector)classListObj;
@@ -168,15 +168,15 @@ public class PluginRegistry implements PluginManager {
 
             try {
                 if (neededClass != null) {
-                    pluginClass = neededClass.newInstance();
+                    plugin = neededClass.newInstance();
                 }
 
             } catch (Exception e) {
-                pluginClass = null; 
+                plugin = null; 
             }
         }
 
-        return pluginClass; 
+        return plugin; 
     }
 
     /**
@@ -191,8 +191,8 @@ public class PluginRegistry implements PluginManager {
     /**
      * Allow this object to be hooked into by the parent app
      */
-    public void setAppAccess(ApplicationAccess appAccessClass) {
-        appAccess = appAccessClass;
+    public void setAppAccess(ApplicationAccess appAccess) {
+        this.appAccess = appAccess;
     }
     
     /**
