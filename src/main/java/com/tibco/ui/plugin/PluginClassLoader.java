@@ -180,8 +180,6 @@ public class PluginClassLoader extends ClassLoader {
         if (sourceObj != null) {
             JarEntryRef ref = (JarEntryRef) sourceObj;
 
-            ZipEntry entry = ref.entry;
-
             try {
                 url = new URL("jar:file:///" +
                         ref.jarFile.getAbsolutePath() +
@@ -210,10 +208,8 @@ public class PluginClassLoader extends ClassLoader {
         if (sourceObj != null) {
             JarEntryRef ref = (JarEntryRef) sourceObj;
 
-            ZipEntry entry = ref.entry;
-
             try {
-                stream = ref.zipFile.getInputStream(entry);
+                stream = ref.zipFile.getInputStream(ref.entry);
             } catch (IOException e) {
                 stream = null;
             }
